@@ -1504,6 +1504,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                         // picked up or leaves the screen.
                                         itemTaken[o] = true;
                                         hitScore[o] = objectScore[o];
+                                        addScore(hitScore[o]);
                                         deathX[o] = objectX[o];
                                         deathY[o] = objectY[o];
                                         if (dropType[o] != 0) {
@@ -2928,6 +2929,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         phaseIndex = 1;
         spawnEnabled = true;
         outOfLives = false;
+        lives = 2;
         resetRound();
     }
 
