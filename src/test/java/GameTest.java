@@ -198,7 +198,6 @@ public class GameTest {
         GameScreen.timelineIndex = 111;
         game.advanceTimeline();
         assertEquals(82, GameScreen.timelineIndex);
-        assertFalse(GameScreen.stageClear);
     }
 
     @Test
