@@ -1151,20 +1151,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
                 if (transformStatus == 0) {
                     g.setColor(0xFF0000);
-                    g.drawString("不能变身", 71, screenWidth - 20, 0);
+                    g.drawString("不能变身", 71, screenHeight - 20, 0);
                 } else if (transformStatus == 1) {
                     g.setColor(0xFF0000);
-                    g.drawString("变身", 80, screenWidth - 20, 0);
+                    g.drawString("变身", 80, screenHeight - 20, 0);
                 } else if (transformStatus == 2) {
                     if (powerState == 2) {
                         transformHintBlink = !transformHintBlink;
                         if (transformHintBlink) {
                             g.setColor(0xFF0000);
-                            g.drawString("可以变身", 71, screenWidth - 20, 0);
+                            g.drawString("可以变身", 71, screenHeight - 20, 0);
                         }
                     } else {
                         g.setColor(0xFF0000);
-                        g.drawString("可以变身", 71, screenWidth - 20, 0);
+                        g.drawString("可以变身", 71, screenHeight - 20, 0);
                     }
                 }
                 g.setColor(0xFF0000);
@@ -1820,6 +1820,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                     }
                                     if (objectX[i] < -33) {
                                         objectKind[i] = 0;
+                                        dropType[i] = 0;
                                     }
                                     objectFireTimer[i]++;
                                     if (objectFireTimer[i] >= 40) {
@@ -1862,6 +1863,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                         default:
                                             break;
                                     }
+                                    if (objectX[i] < -enemyImages[5].getWidth() / 2) {
+                                        removeObject(i);
+                                    }
                                     break;
                                 case 7:
                                     // Descends to screenHeight / 2 + 30, then flies left at 3
@@ -1873,12 +1877,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                     }
                                     if (objectX[i] < -enemyImages[6].getWidth() / 2) {
                                         objectKind[i] = 0;
+                                        dropType[i] = 0;
                                     }
                                     break;
                                 case 8:
                                     objectX[i] -= 3;
                                     if (objectX[i] < -enemyImages[7].getWidth() / 3) {
                                         objectKind[i] = 0;
+                                        dropType[i] = 0;
                                     }
                                     break;
                                 case 9:
@@ -1886,6 +1892,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                     objectY[i] += 3;
                                     if (objectY[i] > screenHeight + 100) {
                                         objectKind[i] = 0;
+                                        dropType[i] = 0;
                                     }
                                     break;
                                 case 10:
@@ -1939,6 +1946,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                     objectX[i] -= 2;
                                     if (objectY[i] > screenHeight + 10) {
                                         objectKind[i] = 0;
+                                        dropType[i] = 0;
                                     }
                                     break;
                                 default:
@@ -2097,6 +2105,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     public void removeObject(int index) {
         objectKind[index] = 0;
+        dropType[index] = 0;
         missCount++;
     }
 
@@ -2589,7 +2598,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     }
                     break;
                 case GAME_STATE_HELP:
-                    if (helpPage < 0) {
+                    if (helpPage > 0) {
                         helpPage--;
                         break;
                     }

@@ -322,6 +322,23 @@ public class GameTest {
     }
 
     @Test
+    public void t08cEnemiesThatFlyOffFreeTheirSlotsWithTheirDrops() {
+        holdFire();
+        for (int slot = 27; slot < 29; slot++) {
+            game.dropType[slot] = 5;
+            game.pathPhase[slot] = 0;
+            GameScreen.objectX[slot] = -10;
+            GameScreen.objectY[slot] = 20;
+            GameScreen.objectActive[slot] = true;
+        }
+        GameScreen.objectKind[27] = 6; // freed through removeObject
+        GameScreen.objectKind[28] = 8; // clears its own slot
+        waitFor(() -> GameScreen.objectKind[27] == 0 && GameScreen.objectKind[28] == 0, 3000);
+        assertEquals(0, game.dropType[27]);
+        assertEquals(0, game.dropType[28]);
+    }
+
+    @Test
     public void t09BackPausesAndResumesAndTheMenuContinuesTheRound() {
         press(BACK);
         assertTrue(game.paused);
