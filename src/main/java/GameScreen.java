@@ -187,7 +187,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     public static int loadStep = 0;
     public static Image titleImage;
     public Image[] enemyImages = new Image[10];
-    public Image[] tankImages = new Image[23];
+    public Image[] bulletImages = new Image[23];
     public Image[] enemyShotImages = new Image[5];
     public static boolean playing = true;
     public static int roundTimer = 0;
@@ -199,7 +199,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     public static int spareTimer;
     public static int invulnTicks = 0;
     public static int cooldownTicks = 0;
-    public static int spawnTicks;
+    public static int fireTicks;
     public static int bonusTimer;
     public static boolean[] bulletLive = new boolean[30];
     public static int[] bulletKind = new int[30];
@@ -825,88 +825,88 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
                 for (int i = 0; i < 30; i++) {
-                    // bulletKind 0 to 3 picks tankImages[kind]. Every branch draws the same image,
+                    // bulletKind 0 to 3 picks bulletImages[kind]. Every branch draws the same image,
                     // and bulletFrames wraps at 8.
                     if (bulletLive[i]) {
                         if (bulletKind[i] == 0) {
                             bulletFrames[i]++;
                             if (bulletFrames[i] < 2) {
-                                g.drawImage(tankImages[0], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[0], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 3) {
-                                g.drawImage(tankImages[0], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[0], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 4) {
-                                g.drawImage(tankImages[0], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[0], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 5) {
-                                g.drawImage(tankImages[0], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[0], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 6) {
-                                g.drawImage(tankImages[0], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[0], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 7) {
-                                g.drawImage(tankImages[0], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[0], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 8) {
-                                g.drawImage(tankImages[0], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[0], bulletX[i], bulletY[i], 0);
                             } else {
                                 bulletFrames[i] = 0;
-                                g.drawImage(tankImages[0], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[0], bulletX[i], bulletY[i], 0);
                             }
                         } else if (bulletKind[i] == 1) {
                             bulletFrames[i]++;
                             if (bulletFrames[i] < 2) {
-                                g.drawImage(tankImages[1], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[1], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 3) {
-                                g.drawImage(tankImages[1], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[1], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 4) {
-                                g.drawImage(tankImages[1], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[1], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 5) {
-                                g.drawImage(tankImages[1], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[1], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 6) {
-                                g.drawImage(tankImages[1], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[1], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 7) {
-                                g.drawImage(tankImages[1], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[1], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 8) {
-                                g.drawImage(tankImages[1], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[1], bulletX[i], bulletY[i], 0);
                             } else {
                                 bulletFrames[i] = 0;
-                                g.drawImage(tankImages[1], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[1], bulletX[i], bulletY[i], 0);
                             }
                         } else if (bulletKind[i] == 2) {
                             bulletFrames[i]++;
                             if (bulletFrames[i] < 2) {
-                                g.drawImage(tankImages[2], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[2], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 3) {
-                                g.drawImage(tankImages[2], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[2], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 4) {
-                                g.drawImage(tankImages[2], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[2], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 5) {
-                                g.drawImage(tankImages[2], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[2], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 6) {
-                                g.drawImage(tankImages[2], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[2], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 7) {
-                                g.drawImage(tankImages[2], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[2], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 8) {
-                                g.drawImage(tankImages[2], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[2], bulletX[i], bulletY[i], 0);
                             } else {
                                 bulletFrames[i] = 0;
-                                g.drawImage(tankImages[2], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[2], bulletX[i], bulletY[i], 0);
                             }
                         } else if (bulletKind[i] == 3) {
                             bulletFrames[i]++;
                             if (bulletFrames[i] < 2) {
-                                g.drawImage(tankImages[3], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[3], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 3) {
-                                g.drawImage(tankImages[3], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[3], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 4) {
-                                g.drawImage(tankImages[3], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[3], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 5) {
-                                g.drawImage(tankImages[3], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[3], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 6) {
-                                g.drawImage(tankImages[3], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[3], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 7) {
-                                g.drawImage(tankImages[3], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[3], bulletX[i], bulletY[i], 0);
                             } else if (bulletFrames[i] < 8) {
-                                g.drawImage(tankImages[3], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[3], bulletX[i], bulletY[i], 0);
                             } else {
                                 bulletFrames[i] = 0;
-                                g.drawImage(tankImages[3], bulletX[i], bulletY[i], 0);
+                                g.drawImage(bulletImages[3], bulletX[i], bulletY[i], 0);
                             }
                         }
                     }
@@ -1292,17 +1292,17 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     // failed load skips the increment, so the same step runs again next tick.
                     if (stateTicks != 0) {
                         if (stateTicks >= 1 && stateTicks < 22) {
-                            if (tankImages[0] == null) {
-                                tankImages[0] = Image.createImage("/tshot0.png");
+                            if (bulletImages[0] == null) {
+                                bulletImages[0] = Image.createImage("/tshot0.png");
                             }
-                            if (tankImages[1] == null) {
-                                tankImages[1] = Image.createImage("/tshot1.png");
+                            if (bulletImages[1] == null) {
+                                bulletImages[1] = Image.createImage("/tshot1.png");
                             }
-                            if (tankImages[2] == null) {
-                                tankImages[2] = Image.createImage("/tshot2.png");
+                            if (bulletImages[2] == null) {
+                                bulletImages[2] = Image.createImage("/tshot2.png");
                             }
-                            if (tankImages[3] == null) {
-                                tankImages[3] = Image.createImage("/tshot3.png");
+                            if (bulletImages[3] == null) {
+                                bulletImages[3] = Image.createImage("/tshot3.png");
                             }
                             for (int i = 0; i < 5; i++) {
                                 if (enemyShotImages[i] == null) {
@@ -1663,62 +1663,62 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
                 // the player fires every 4 ticks
                 if (playing && bombCooldown == 0) {
-                    // spawnTicks starts at 0 in resetRound, so the first volley comes on the first
+                    // fireTicks starts at 0 in resetRound, so the first volley comes on the first
                     // tick; after that it refills to 4. When all 30 bullet slots are live, each
                     // extra shot is dropped.
-                    spawnTicks--;
-                    if (spawnTicks <= 0) {
+                    fireTicks--;
+                    if (fireTicks <= 0) {
                         // All shots start at playerX + 17, playerY + 10 and move 6 pixels right.
                         // dy 2 and 4 spread them downward, and -2 and -4 spread them upward. Twin
                         // streams use y - 4 and y + 12.
                         if (weaponType == 1) {
-                            spawnEnemyShot(0, 6, 0, playerX + 17, playerY + 10);
+                            spawnBullet(0, 6, 0, playerX + 17, playerY + 10);
                             if (powerState == 1) {
-                                spawnEnemyShot(0, 6, 2, playerX + 17, playerY + 10);
-                                spawnEnemyShot(0, 6, 4, playerX + 17, playerY + 10);
+                                spawnBullet(0, 6, 2, playerX + 17, playerY + 10);
+                                spawnBullet(0, 6, 4, playerX + 17, playerY + 10);
                             }
                         } else if (weaponType == 11) {
-                            spawnEnemyShot(0, 6, 0, playerX + 17, playerY + 10);
-                            spawnEnemyShot(0, 6, 2, playerX + 17, playerY + 10);
-                            spawnEnemyShot(0, 6, 4, playerX + 17, playerY + 10);
+                            spawnBullet(0, 6, 0, playerX + 17, playerY + 10);
+                            spawnBullet(0, 6, 2, playerX + 17, playerY + 10);
+                            spawnBullet(0, 6, 4, playerX + 17, playerY + 10);
                             if (powerState == 1) {
-                                spawnEnemyShot(0, 6, -2, playerX + 17, playerY + 10);
-                                spawnEnemyShot(0, 6, -4, playerX + 17, playerY + 10);
+                                spawnBullet(0, 6, -2, playerX + 17, playerY + 10);
+                                spawnBullet(0, 6, -4, playerX + 17, playerY + 10);
                             }
                         } else if (weaponType == 2) {
                             if (powerState == 1) {
-                                spawnEnemyShot(1, 6, 0, playerX + 17, playerY - 4);
-                                spawnEnemyShot(1, 6, 0, playerX + 17, playerY + 12);
+                                spawnBullet(1, 6, 0, playerX + 17, playerY - 4);
+                                spawnBullet(1, 6, 0, playerX + 17, playerY + 12);
                             } else {
-                                spawnEnemyShot(1, 6, 0, playerX + 17, playerY + 10);
+                                spawnBullet(1, 6, 0, playerX + 17, playerY + 10);
                             }
                         } else if (weaponType == 12) {
                             if (powerState == 1) {
-                                spawnEnemyShot(1, 6, 0, playerX + 17, playerY + 10);
-                                spawnEnemyShot(1, 6, 2, playerX + 17, playerY + 10);
-                                spawnEnemyShot(1, 6, 4, playerX + 17, playerY + 10);
+                                spawnBullet(1, 6, 0, playerX + 17, playerY + 10);
+                                spawnBullet(1, 6, 2, playerX + 17, playerY + 10);
+                                spawnBullet(1, 6, 4, playerX + 17, playerY + 10);
                             } else {
-                                spawnEnemyShot(1, 6, 0, playerX + 17, playerY - 4);
-                                spawnEnemyShot(1, 6, 0, playerX + 17, playerY + 12);
+                                spawnBullet(1, 6, 0, playerX + 17, playerY - 4);
+                                spawnBullet(1, 6, 0, playerX + 17, playerY + 12);
                             }
                         } else if (weaponType == 3) {
                             if (powerState == 1) {
-                                spawnEnemyShot(2, 6, 0, playerX + 17, playerY - 4);
-                                spawnEnemyShot(2, 6, 0, playerX + 17, playerY + 12);
+                                spawnBullet(2, 6, 0, playerX + 17, playerY - 4);
+                                spawnBullet(2, 6, 0, playerX + 17, playerY + 12);
                             } else {
-                                spawnEnemyShot(2, 6, 0, playerX + 17, playerY + 10);
+                                spawnBullet(2, 6, 0, playerX + 17, playerY + 10);
                             }
                         } else if (weaponType == 13) {
                             if (powerState == 1) {
-                                spawnEnemyShot(2, 6, 0, playerX + 17, playerY + 10);
-                                spawnEnemyShot(2, 6, 2, playerX + 17, playerY + 10);
-                                spawnEnemyShot(2, 6, 4, playerX + 17, playerY + 10);
+                                spawnBullet(2, 6, 0, playerX + 17, playerY + 10);
+                                spawnBullet(2, 6, 2, playerX + 17, playerY + 10);
+                                spawnBullet(2, 6, 4, playerX + 17, playerY + 10);
                             } else {
-                                spawnEnemyShot(2, 6, 0, playerX + 17, playerY - 4);
-                                spawnEnemyShot(2, 6, 0, playerX + 17, playerY + 12);
+                                spawnBullet(2, 6, 0, playerX + 17, playerY - 4);
+                                spawnBullet(2, 6, 0, playerX + 17, playerY + 12);
                             }
                         }
-                        spawnTicks = 4;
+                        fireTicks = 4;
                     }
                 }
                 // Enemy shots of kinds 0 to 2 move by dx and dy each tick. They are freed past x
@@ -2126,7 +2126,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     /**
      * Places a player bullet in the first free slot of 30. With none free, the shot is dropped.
      */
-    public void spawnEnemyShot(int kind, int dx, int dy, int x, int y) {
+    public void spawnBullet(int kind, int dx, int dy, int x, int y) {
         int slot = 0;
         while (slot < 30) {
             if (bulletLive[slot]) {
@@ -2979,7 +2979,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         bossPhaseState = 0;
         phaseTicks = 0;
         victoryTicks = 0;
-        spawnTicks = 0;
+        fireTicks = 0;
         bonusTimer = 0;
         stageIntroTicks = 20;
         cooldownTicks = 0;

@@ -302,7 +302,7 @@ public class GameTest {
         GameScreen.objectHp[28] = 100;
         GameScreen.objectActive[28] = true;
         GameScreen.objectKind[28] = 7;
-        game.spawnEnemyShot(0, 0, 0, 60, GameScreen.objectY[28] + 15);
+        game.spawnBullet(0, 0, 0, 60, GameScreen.objectY[28] + 15);
         waitFor(() -> GameScreen.objectHp[28] < 100, 1000);
         GameScreen.objectKind[28] = 0;
         return 100 - GameScreen.objectHp[28];
