@@ -244,15 +244,15 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     public static int roundTicks;
     public static int roundSpare;
     /**
-     * Enemy shots use 100 slots. effectKind picks both the image and the hit size.
+     * Enemy shots use 100 slots. enemyShotKind picks both the image and the hit size.
      */
-    public static boolean[] effectActive = new boolean[100];
-    public static int[] effectKind = new int[100];
-    public static int[] effectX = new int[100];
-    public static int[] effectY = new int[100];
-    public static int[] effectDx = new int[100];
-    public static int[] effectDy = new int[100];
-    public static int[] effectTicks = new int[100];
+    public static boolean[] enemyShotActive = new boolean[100];
+    public static int[] enemyShotKind = new int[100];
+    public static int[] enemyShotX = new int[100];
+    public static int[] enemyShotY = new int[100];
+    public static int[] enemyShotDx = new int[100];
+    public static int[] enemyShotDy = new int[100];
+    public static int[] enemyShotTicks = new int[100];
     public static int[] spareSlots = new int[5];
     public static int spareTally = 0;
     public static boolean[] soundFlags = new boolean[3];
@@ -989,8 +989,8 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
                 for (int i = 0; i < 100; i++) {
-                    if (effectActive[i]) {
-                        g.drawImage(enemyShotImages[effectKind[i]], effectX[i], effectY[i], 0);
+                    if (enemyShotActive[i]) {
+                        g.drawImage(enemyShotImages[enemyShotKind[i]], enemyShotX[i], enemyShotY[i], 0);
                     }
                 }
                 if (gameOverFlag) {
@@ -1724,18 +1724,18 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 // Enemy shots of kinds 0 to 2 move by dx and dy each tick. They are freed past x
                 // -30 or below screenHeight + 30.
                 for (int i = 0; i < 100; i++) {
-                    if (effectActive[i]) {
-                        switch (effectKind[i]) {
+                    if (enemyShotActive[i]) {
+                        switch (enemyShotKind[i]) {
                             case 0:
                             case 1:
                             case 2:
-                                effectX[i] += effectDx[i];
-                                effectY[i] += effectDy[i];
-                                if (effectX[i] <= -30) {
-                                    effectActive[i] = false;
+                                enemyShotX[i] += enemyShotDx[i];
+                                enemyShotY[i] += enemyShotDy[i];
+                                if (enemyShotX[i] <= -30) {
+                                    enemyShotActive[i] = false;
                                 }
-                                if (effectY[i] >= screenHeight + 30) {
-                                    effectActive[i] = false;
+                                if (enemyShotY[i] >= screenHeight + 30) {
+                                    enemyShotActive[i] = false;
                                 }
                                 break;
                             default:
@@ -1787,7 +1787,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                     // The first shot comes after 60 ticks. Resetting to -10 makes
                                     // later shots 70 ticks apart.
                                     if (objectFireTimer[i] >= 60) {
-                                        spawnEffect(0, objectX[i], objectY[i], -3, 2);
+                                        spawnEnemyShot(0, objectX[i], objectY[i], -3, 2);
                                         objectFireTimer[i] = -10;
                                     }
                                     if (objectX[i] < -enemyImages[0].getWidth() / 2) {
@@ -1827,7 +1827,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                         // Aimed at the player's current position at speed 9, every
                                         // 40 ticks.
                                         aimVector = computeAim(objectX[i], objectY[i], playerX, playerY, 1);
-                                        spawnEffect(1, objectX[i], objectY[i], aimVector[0], aimVector[1]);
+                                        spawnEnemyShot(1, objectX[i], objectY[i], aimVector[0], aimVector[1]);
                                         objectFireTimer[i] = 0;
                                     }
                                     break;
@@ -1931,14 +1931,14 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                     // 11, objectY + 3. Every 80 ticks a kind 2 shot goes straight
                                     // left at speed 5. At common multiples such as 560, both fire.
                                     if (objectFireTimer[i] % 35 == 0) {
-                                        spawnEffect(1, objectX[i] + 11, objectY[i] + 3, -3, 0);
-                                        spawnEffect(1, objectX[i] + 11, objectY[i] + 3, -3, 2);
-                                        spawnEffect(1, objectX[i] + 11, objectY[i] + 3, -3, 4);
-                                        spawnEffect(1, objectX[i] + 11, objectY[i] + 3, -3, -2);
-                                        spawnEffect(1, objectX[i] + 11, objectY[i] + 3, -3, -4);
+                                        spawnEnemyShot(1, objectX[i] + 11, objectY[i] + 3, -3, 0);
+                                        spawnEnemyShot(1, objectX[i] + 11, objectY[i] + 3, -3, 2);
+                                        spawnEnemyShot(1, objectX[i] + 11, objectY[i] + 3, -3, 4);
+                                        spawnEnemyShot(1, objectX[i] + 11, objectY[i] + 3, -3, -2);
+                                        spawnEnemyShot(1, objectX[i] + 11, objectY[i] + 3, -3, -4);
                                     }
                                     if (objectFireTimer[i] % 80 == 0) {
-                                        spawnEffect(2, objectX[i] + 11, objectY[i] + 3, -5, 0);
+                                        spawnEnemyShot(2, objectX[i] + 11, objectY[i] + 3, -5, 0);
                                     }
                                     break;
                                 case 11:
@@ -1971,18 +1971,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             playing = false;
                         }
                     }
-                    // Shot hit sizes by effectKind. The test uses half of each, so a kind 1 shot
+                    // Shot hit sizes by enemyShotKind. The test uses half of each, so a kind 1 shot
                     // is a 2 x 2 box at its top-left corner.
-                    int[] effectW = {2, 4, 4, 4, 2, 4, 6, 4, 8, 4, 4, 6};
-                    int[] effectH = {2, 4, 4, 4, 6, 4, 6, 4, 8, 4, 4, 6};
+                    int[] enemyShotW = {2, 4, 4, 4, 2, 4, 6, 4, 8, 4, 4, 6};
+                    int[] enemyShotH = {2, 4, 4, 4, 6, 4, 6, 4, 8, 4, 4, 6};
                     for (int i = 0; i < 100; i++) {
-                        if (invulnTicks < 1 && effectActive[i] && playerX < effectX[i] + effectW[effectKind[i]] / 2
-                                && playerX + 14 > effectX[i] && playerY < effectY[i] + effectH[effectKind[i]] / 2
-                                && playerY + 21 > effectY[i]) {
+                        if (invulnTicks < 1 && enemyShotActive[i]
+                                && playerX < enemyShotX[i] + enemyShotW[enemyShotKind[i]] / 2
+                                && playerX + 14 > enemyShotX[i]
+                                && playerY < enemyShotY[i] + enemyShotH[enemyShotKind[i]] / 2
+                                && playerY + 21 > enemyShotY[i]) {
                             // Shots of kind 8 stay alive after hitting the player. All other kinds
                             // vanish even when a transformed player absorbs the hit.
-                            if (effectKind[i] != 8) {
-                                effectActive[i] = false;
+                            if (enemyShotKind[i] != 8) {
+                                enemyShotActive[i] = false;
                             }
                             if (powerState != 1 || formLevel != 3) {
                                 playing = false;
@@ -2147,20 +2149,20 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
     /**
      * Places an enemy shot in the first free slot of 100. With none free, nothing happens.
      */
-    public void spawnEffect(int kind, int x, int y, int dx, int dy) {
+    public void spawnEnemyShot(int kind, int x, int y, int dx, int dy) {
         int slot = 0;
         while (slot < 100) {
-            if (effectActive[slot]) {
+            if (enemyShotActive[slot]) {
                 slot++;
                 continue;
             }
-            effectActive[slot] = true;
-            effectKind[slot] = kind;
-            effectX[slot] = x;
-            effectY[slot] = y;
-            effectDx[slot] = dx;
-            effectDy[slot] = dy;
-            effectTicks[slot] = 0;
+            enemyShotActive[slot] = true;
+            enemyShotKind[slot] = kind;
+            enemyShotX[slot] = x;
+            enemyShotY[slot] = y;
+            enemyShotDx[slot] = dx;
+            enemyShotDy[slot] = dy;
+            enemyShotTicks[slot] = 0;
             break;
         }
     }
@@ -2992,7 +2994,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             bulletLive[i] = false;
         }
         for (int i = 0; i < 100; i++) {
-            effectActive[i] = false;
+            enemyShotActive[i] = false;
         }
         spawnDelay = 0;
         for (int i = 0; i < 30; i++) {
