@@ -169,7 +169,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      */
     public static boolean selectPressed = false;
     public static boolean backPressed = false;
-    public static boolean helpPressed = false;
+    public static boolean firePressed = false;
     public static boolean upPressed = false;
     public static boolean downPressed = false;
     public static boolean leftPressed = false;
@@ -2617,7 +2617,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             return;
         }
         // Key 5 and FIRE act like select on the title, all-clear and victory screens.
-        if (helpPressed) {
+        if (firePressed) {
             switch (screenState) {
                 case GAME_STATE_TITLE:
                     if (!menuOpen) {
@@ -2681,7 +2681,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 default:
                     break;
             }
-            helpPressed = false;
+            firePressed = false;
         }
         if (upPressed) {
             switch (screenState) {
@@ -3117,7 +3117,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 break;
             case KEY_NUM5:
                 keyMask |= 0x200000;
-                helpPressed = true;
+                firePressed = true;
                 break;
             case KEY_NUM6:
                 keyMask |= 0x400000;
@@ -3167,7 +3167,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         break;
                     case FIRE:
                         keyMask |= 0x200000;
-                        helpPressed = true;
+                        firePressed = true;
                         break;
                     default:
                         break;
@@ -3207,7 +3207,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 break;
             case KEY_NUM5:
                 keyMask &= ~0x200000;
-                helpPressed = false;
+                firePressed = false;
                 break;
             case KEY_NUM6:
                 keyMask &= ~0x400000;
@@ -3247,7 +3247,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         break;
                     case FIRE:
                         keyMask &= ~0x200000;
-                        helpPressed = false;
+                        firePressed = false;
                         break;
                     default:
                         break;
