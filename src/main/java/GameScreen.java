@@ -2005,10 +2005,10 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     case 1:
                         phaseTicks++;
                         // After 45 ticks in phase 1, the timeline stops, enemies freeze and
-                        // setupStage fills the boss slots.
+                        // setupBosses fills the boss slots.
                         if (phaseTicks >= 45) {
                             bossPhaseState = 2;
-                            setupStage(stage);
+                            setupBosses(stage);
                         }
                         break;
                     default:
@@ -2323,7 +2323,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * tables, so it must be 1 to 5. bossHpMax keeps slot 0's starting hp, which is 0 for a stage
      * with no case.
      */
-    public void setupStage(int stageNumber) {
+    public void setupBosses(int stageNumber) {
         int[] mainFrames = {0, 20000, 30000, 30000, 50000, 100000};
         int[] sideFrames = {0, 5000, 5000, 5000, 5000, 5000};
         for (int i = 0; i < 5; i++) {
