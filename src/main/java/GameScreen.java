@@ -352,7 +352,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                g.setFont(Font.getFont(64, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setClip(0, 0, getWidth(), getHeight());
                 g.setColor(0x000000);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -445,7 +445,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
                 break;
             case GAME_STATE_ABOUT:
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 255, 255);
@@ -471,7 +471,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                titleFont = Font.getFont(64, 1, 8);
+                titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 g.setFont(titleFont);
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -541,7 +541,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     g.drawString("暂停游戏", screenWidth / 2, screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
                     break;
                 }
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (stage != 2) {
@@ -1173,7 +1173,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
                 break;
             case GAME_STATE_ALL_CLEAR:
-                g.setFont(Font.getFont(64, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0x808080);
@@ -1186,7 +1186,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             case GAME_STATE_HELP: {
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
-                g.setFont(Font.getFont(64, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 String[][] pages = {{"   \u6e38\u620f\u73a9\u6cd5\u548c\u952e\u4f4d\u63a7\u5236",
                         "\u6570\u5b572\u6216\u4e0a\uff1a\u5411\u4e0a\u79fb\u52a8",
                         "\u6570\u5b574\u6216\u5de6\uff1a\u5411\u5de6\u79fb\u52a8",
@@ -1211,7 +1211,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 break;
             }
             case GAME_STATE_VICTORY:
-                g.setFont(Font.getFont(64, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth + 1, screenHeight + 1);
                 g.setColor(255);
