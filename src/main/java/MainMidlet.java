@@ -18,7 +18,7 @@ public class MainMidlet extends MIDlet  {
         Display.getDisplay(this).setCurrent(screen);
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         try {
             // Asks the device to open this page on exit; any failure is ignored so shutdown still
             // goes ahead.
