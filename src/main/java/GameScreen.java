@@ -544,8 +544,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (stage != 2) {
-                }
                 // two copies of the background scroll side by side
                 g.drawImage(backgrounds[stage - 1], -introTimer % screenWidth, 0, 0);
                 // Java's % keeps the sign of -introTimer, so the first copy sits between 0 and
@@ -616,7 +614,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                             }
                         }
                     }
-                } else if (stage == 2 || stage == 3 || stage == 4) {
                 }
                 for (int i = 0; i < 30; i++) {
                     if (scoreFloating[i]) {
@@ -817,8 +814,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     comboTicks++;
                     comboFrames++;
                     shakeOffset += 6;
-                    if (comboFrames < 5 || comboFrames < 9 || comboFrames < 38) {
-                    }
                     if (comboTicks > 15) {
                         comboTicks = 0;
                         comboActive = false;
@@ -1169,8 +1164,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 }
                 g.setColor(0xFF0000);
                 g.drawString("生命：" + lives, 2, 2, 0);
-                for (int i = 0; i < lives; i++) {
-                }
                 break;
             case GAME_STATE_ALL_CLEAR:
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1365,8 +1358,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                 if (backgrounds[0] == null) {
                                     backgrounds[0] = Image.createImage("/1.png");
                                 }
-                                if (backgrounds[4] == null) {
-                                }
                             } else if (stage == 2) {
                                 for (int i = 0; i < 4; i++) {
                                     if (cloudImages[i] != null) {
@@ -1379,8 +1370,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                 System.gc();
                                 if (backgrounds[1] == null) {
                                     backgrounds[1] = Image.createImage("/2.png");
-                                }
-                                if (backgrounds[5] == null) {
                                 }
                             } else if (stage == 3) {
                                 backgrounds[1] = null;
@@ -2090,8 +2079,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
         spawnWave(timeline[timelineIndex]);
         // The index is not wrapped here, so each list must reach a 28 or a 77 before its end.
         timelineIndex++;
-        if (timelineIndex >= timeline.length) {
-        }
     }
 
     /**
@@ -2548,8 +2535,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     if (stage >= 5) {
                         setScreen(GAME_STATE_GAME_OVER);
                         break;
-                    }
-                    if (stage == 1 || stage == 2 || stage == 3 || stage == 4) {
                     }
                     System.gc();
                     nextStage();
