@@ -291,8 +291,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             cloudY[i] = screenHeight + 40;
         }
         restartPending = false;
-        this.display = null;
-        gameThread = null;
         random = new Random();
         centerX = screenWidth / 2;
         resourceStream = null;
@@ -319,7 +317,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 g.drawRect((getWidth() - loadingBarImage.getWidth()) / 2,
                         (getHeight() - loadingBarImage.getHeight()) / 2 + loadingBarImage.getHeight() + 10,
                         loadingBarImage.getWidth(), 6);
-                g.setColor(0xFFFFFF);
                 g.setColor(55555);
                 // Fill width is (stateTicks - 6) * 99 / 16 + 1. Nothing shows up to stateTicks 5,
                 // since fillRect draws nothing for a width of zero or less. stateTicks 14 gives
@@ -522,7 +519,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 g.setColor(0x808080);
                 g.drawRect(screenWidth / 2 - 50,
                         (getHeight() - loadingBarImage.getHeight()) / 2 + loadingBarImage.getHeight() + 10, 101, 6);
-                g.setColor(0xFFFFFF);
                 g.setColor(55555);
                 // stateTicks * 99 / 23 reaches 94 at stateTicks 22; at 23 updateGame switches to
                 // gameplay. stateTicks 11 gives 47.
@@ -1082,7 +1078,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                 if (powerTimer >= 140) {
                     // At 140 the bar refills to 10 and the player returns to idle. Below that,
                     // energyBars equals 10 - powerTimer / 14, so powerTimer 50 gives 7.
-                    energyBars = 0;
                     powerState = 0;
                     powerTimer = 0;
                     energyBars = 10;
@@ -1402,7 +1397,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                         roundTimer = 0;
                         if (lives > 0) {
                             playing = true;
-                            roundTimer = 0;
                             playerVelX = 0;
                             playerVelY = 0;
                             invulnTicks = 30;
@@ -2295,7 +2289,6 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
             objectTicks[slot] = 0;
             objectFireTimer[slot] = 0;
             pathPhase[slot] = 0;
-            objectHp[slot] = 1;
             objectScore[slot] = scores[kind];
             objectX[slot] = x;
             objectY[slot] = y;
