@@ -1355,13 +1355,9 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                                 }
                             } else if (stage == 2) {
                                 for (int i = 0; i < 4; i++) {
-                                    if (cloudImages[i] != null) {
-                                        cloudImages[i] = null;
-                                    }
+                                    cloudImages[i] = null;
                                 }
-                                if (backgrounds[0] != null) {
-                                    backgrounds[0] = null;
-                                }
+                                backgrounds[0] = null;
                                 System.gc();
                                 if (backgrounds[1] == null) {
                                     backgrounds[1] = Image.createImage("/2.png");
@@ -2380,24 +2376,12 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
      * reloaded on demand when the title or the in-game menu is shown.
      */
     private void releaseMenuImages() {
-        if (titleImage != null) {
-            titleImage = null;
-        }
-        if (arrowImage != null) {
-            arrowImage = null;
-        }
-        if (fontImage != null) {
-            fontImage = null;
-        }
-        if (netLogo != null) {
-            netLogo = null;
-        }
-        if (spLogo != null) {
-            spLogo = null;
-        }
-        if (loadingBarImage != null) {
-            loadingBarImage = null;
-        }
+        titleImage = null;
+        arrowImage = null;
+        fontImage = null;
+        netLogo = null;
+        spLogo = null;
+        loadingBarImage = null;
         System.gc();
     }
 
@@ -2475,9 +2459,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     // Select during play opens the in-game menu over the running round. The title
                     // images are reloaded here because they are released when play starts.
                     if (!gameOverFlag) {
-                        if (paused) {
-                            paused = false;
-                        }
+                        paused = false;
                         menuOpen = true;
                         try {
                             if (titleImage == null) {
@@ -2496,9 +2478,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     }
                     break;
                 case GAME_STATE_ALL_CLEAR:
-                    if (paused) {
-                        paused = false;
-                    }
+                    paused = false;
                     menuOpen = false;
                     setScreen(GAME_STATE_TITLE);
                     break;
@@ -2642,9 +2622,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
                     }
                     break;
                 case GAME_STATE_ALL_CLEAR:
-                    if (paused) {
-                        paused = false;
-                    }
+                    paused = false;
                     menuOpen = false;
                     setScreen(GAME_STATE_TITLE);
                     break;
