@@ -2398,7 +2398,7 @@ public class GameScreen extends FullCanvas implements Runnable, CommandListener 
 
     /**
      * Consumes the one-shot key flags once per tick. A select or back press ends the call, so
-     * movement is skipped for that tick. The help key and the direction flags fall through to
+     * movement is skipped for that tick. The fire flag and the direction flags fall through to
      * movement.
      */
     public void handleInput() {
